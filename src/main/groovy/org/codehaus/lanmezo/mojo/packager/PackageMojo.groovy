@@ -11,6 +11,10 @@
 package org.codehaus.lanmezo.mojo.packager
 
 import org.apache.maven.execution.MavenSession
+import org.apache.maven.plugins.annotations.LifecyclePhase
+import org.apache.maven.plugins.annotations.Mojo
+import org.apache.maven.plugins.annotations.Parameter
+import org.apache.maven.plugins.annotations.ResolutionScope
 import org.apache.maven.project.MavenProject
 import org.apache.tools.ant.DirectoryScanner
 import org.apache.tools.ant.types.FileSet
@@ -24,6 +28,7 @@ import org.codehaus.groovy.maven.mojo.GroovyMojo
  * @phase package 
  * 
  */
+@Mojo(name='generate', defaultPhase=LifecyclePhase.PACKAGE, requiresDependencyResolution=ResolutionScope.RUNTIME)
 public class PackageMojo extends GroovyMojo {
 	
 	/**
@@ -32,6 +37,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="appDescriptorDirectory", defaultValue="src/main/resources/xma")
 	 * @required
 	 */	 
+	@Parameter(property='appDescriptorDirectory', defaultValue='src/main/resources/xma', required=true)
 	private String appDescriptorDirectory                           
 
 	/**
@@ -39,6 +45,7 @@ public class PackageMojo extends GroovyMojo {
 	 * 
 	 * @parameter
 	 */
+	@Parameter
 	private String xmaXmlFilter
 
 	/**
@@ -48,6 +55,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @required
 	 * 
 	 */
+	@Parameter(property='appDescriptorFileName', defaultValue='app_descriptor.xml', required=true)
 	private String appDescriptorFileName
 
 	/**
@@ -57,6 +65,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @required
 	 * 
 	 */
+	@Parameter(property='pluginsDescriptorFileName', defaultValue='plugins_descriptor.xml', required=true)
 	private String pluginsDescriptorFileName
 
 	/**
@@ -64,6 +73,7 @@ public class PackageMojo extends GroovyMojo {
 	 * 
 	 * @parameter 
 	 */
+		@Parameter
 		private List plugins                                                      // List of all plugins
 	 
 	/**
@@ -72,6 +82,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter 
 	 * @required
 	 */
+	@Parameter(required=true)
 	private List components                                                   // List of all components
 
 	/**
@@ -79,6 +90,7 @@ public class PackageMojo extends GroovyMojo {
 	 * 
 	 * @parameter 
 	 */
+	@Parameter
 	private List clientLibraries									          // Runtime Libraries (deps) for client
 
    /**
@@ -88,6 +100,7 @@ public class PackageMojo extends GroovyMojo {
 	* @parameter
 	* 
 	*/
+   @Parameter
    private List clientIncludes      
 
 	/**
@@ -96,6 +109,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="componentsBuildDirectory", defaultValue="${project.build.directory}/xmabuild/components")
 	 * @required 
 	 */
+	@Parameter(property='componentsBuildDirectory', defaultValue='${project.build.directory}/xmabuild/components', required=true)
 	private String componentsBuildDirectory
 	
 	/**
@@ -104,6 +118,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="pluginsBuildDirectory", defaultValue="${project.build.directory}/xmabuild/plugins")
 	 * @required 
 	 */
+	@Parameter(property='pluginsBuildDirectory', defaultValue='${project.build.directory}/xmabuild/plugins', required=true)
 	private String pluginsBuildDirectory
 	 
 	/**
@@ -112,6 +127,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="dependenciesBuildDirectory", defaultValue="${project.build.directory}/xmabuild/dependencies")
 	 * @required 
 	 */
+	@Parameter(property='dependenciesBuildDirectory', defaultValue='${project.build.directory}/xmabuild/dependencies', required=true)
 	private String dependenciesBuildDirectory                                 // Temporary dir for deployment jars/libs
 
 	/**
@@ -120,6 +136,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="xmaDirectory", defaultValue="${project.build.directory}/${project.build.finalName}/xma") 
 	 * @required
 	 */
+	@Parameter(property='xmaDirectory', defaultValue='${project.build.directory}/${project.build.finalName}/xma', required=true)
 	private String xmaDirectory                                    
 
 	/**
@@ -128,6 +145,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="componentsDirectory", defaultValue="${project.build.directory}/${project.build.finalName}/xma/components") 
 	 * @required
 	 */
+	@Parameter(property='componentsDirectory', defaultValue='${project.build.directory}/${project.build.finalName}/xma/components', required=true)
 	private String componentsDirectory                                    
 
 	/**
@@ -136,6 +154,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="pluginsDirectory", defaultValue="${project.build.directory}/${project.build.finalName}/xma/plugins") 
 	 * @required
 	 */
+	@Parameter(property='pluginsDirectory', defaultValue='${project.build.directory}/${project.build.finalName}/xma/plugins', required=true)
 	private String pluginsDirectory                                    
 
 	/**
@@ -144,6 +163,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="clientRtDirectory", defaultValue="${project.build.directory}/${project.build.finalName}/xma/client-rt") 
 	 * @required
 	 */
+	@Parameter(property='clientRtDirectory', defaultValue='${project.build.directory}/${project.build.finalName}/xma/client-rt', required=true)
 	private String clientRtDirectory                                 
 
 	/**
@@ -153,6 +173,7 @@ public class PackageMojo extends GroovyMojo {
 	 * @parameter (property="commonClientJarName", defaultValue="commonclient")
 	 * @required
 	 */
+	@Parameter(property='commonClientJarName', defaultValue='commonclient', required=true)
 	private String commonClientJarName  
 
    /**
@@ -160,6 +181,7 @@ public class PackageMojo extends GroovyMojo {
 	*
 	* @parameter (property="project", required=true, readonly=true)
 	*/
+   @Parameter(defaultValue='${project}', readonly=true, required=true)
    MavenProject project
 
 	 /**
@@ -167,6 +189,7 @@ public class PackageMojo extends GroovyMojo {
 	  *
 	  * @parameter (property="session", required=true, readonly=true)
 	  */
+	@Parameter(defaultValue='${session}', readonly=true, required=true)
 	MavenSession session
 
 	public void execute() {

@@ -1,0 +1,1 @@
+package com.example.customers.client; public class CustomersClient {}

@@ -1,0 +1,1 @@
+package com.example.customers.server; public class CustomersServer {}

@@ -1,0 +1,1 @@
+package com.example.orders.server; public class OrdersServer {}
