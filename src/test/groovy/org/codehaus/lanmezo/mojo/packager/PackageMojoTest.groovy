@@ -176,14 +176,15 @@ class PackageMojoTest {
 	void fastDevelopmentModeOnlyForJettyRunWithoutClean() {
 		application()
 		pluginsDescriptor()
-		run([components: ['com/x/orders'], plugins: ['Reports=com/x/reports/**']], ['jetty:run'])
+		def parameters = [components: ['com/x/orders'], plugins: ['Reports=com/x/reports/**']]
+		run(parameters, ['jetty:run'])
 		assert logged.contains('openXma Fast-Development-Mode enabled')
 		assert !new File(target, 'xmabuild/components/ordersclient.jar').exists()
 		assert !new File(target, 'xmabuild/plugins/reports.jar').exists()
 		assert fdm('app_descriptor.xml') == 'true' && fdm('plugins_descriptor.xml') == 'true'
 
 		logged.clear()
-		run([components: ['com/x/orders'], plugins: ['Reports=com/x/reports/**']], ['clean', 'jetty:run'])
+		run(parameters, ['clean', 'jetty:run'])
 		assert !logged.contains('openXma Fast-Development-Mode enabled')
 		assertPublished('components/ordersclient.jar')
 		assert fdm('app_descriptor.xml') == 'false'
