@@ -277,8 +277,7 @@ public class PackageMojo extends GroovyMojo {
 		// commons-lang-2.6 and the extension is jar.
 		def fileName = (extensionStartIndex>=0) ? artifact.file.name.substring(0,extensionStartIndex) : artifact.file.name
 		
-		def fileNameAndExtension = artifact.file.name.split("\\.") as List
-		def fileNameExtension = fileNameAndExtension.last()
+		def fileNameExtension = artifact.file.name.split("\\.").last()
 		
 		// Only warns; an artifact with no dash is still copied, keeping its whole base name.
 		if (fileName.split('-').size() <= 1) {
