@@ -362,7 +362,6 @@ public class PackageMojo extends GroovyMojo {
 				fileSet.setIncludes(xmaXmlFilter)
 										
 				DirectoryScanner ds = fileSet.getDirectoryScanner(ant.project)
-				File dir = ds.getBasedir()
 				String[] filesInSet = ds.getIncludedFiles()
 				for (def i=0; i<filesInSet.length; i++) {
 					def compXmaName = filesInSet[i]
