@@ -241,7 +241,7 @@ public class PackageMojo extends GroovyMojo {
 		new File(this.appDescriptorDirectory,pluginsDescriptorFileName).exists()
 	}
 
-	String createBuildDirectories() {
+	void createBuildDirectories() {
 
 		log.info("${project}")
 
